@@ -32,6 +32,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
@@ -52,6 +53,7 @@ import static org.springframework.http.MediaType.TEXT_PLAIN;
  */
 
 @RestController
+@DependsOn("taldelinPropertiesAdapter")
 public class Controller implements
     TransformInterface,
     SplitInterface, ValidateInterface, AckInterface,

@@ -4,6 +4,7 @@ import taldelin.Util;
 import taldelin.config.Config;
 import taldelin.jsonata.JsonataQuery;
 import taldelin.jsonata.JsonataServiceInterface;
+import taldelin.rest.TaldelinProperties;
 
 import com.api.jsonata4java.Expression;
 import com.api.jsonata4java.expressions.ParseException;
@@ -32,8 +33,9 @@ public class JsonataService implements JsonataServiceInterface {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    public JsonataService() {
+    public JsonataService(TaldelinProperties properties) {
         logger.info("Constructing JsonataService");
+        Config.getInstance().setTaldeLinProperties(properties);
 
         loadQueries();
     }

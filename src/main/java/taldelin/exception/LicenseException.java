@@ -1,0 +1,14 @@
+package taldelin.exception;
+
+/**
+ * Thrown when the licence is missing or has expired.
+ */
+public class LicenseException extends EdiProcessingException {
+
+  /**
+   * @param message what went wrong
+   */
+  public LicenseException(String message) {
+    super(message);
+  }
+}
