@@ -82,8 +82,14 @@ public class EdiService extends AbstractEdiService {
     return jsonataService.transform(ediToJson(edi, null, false), query.getCompiledExpression());
   }
 
+  @Override
+  public String acknowledge(String edi, String pathToEdi, String ackType) throws IOException {
+    List<JsonNode> interchanges = EdiTree.list(parse(edi, pathToEdi), "interchanges");
+    return EdiWriter.write(EdiTree.tree(interchanges.stream()
+        .map(interchange -> Acknowledger.acknowledge(interchange, ackType, transaction -> List.of())).toList()));
+  }
+
   // TODO-PENDING
-  @Override public String acknowledge(String edi, String pathToEdi, String ackType) { throw new EdiProcessingException("pending"); }
   @Override public String listModels() { throw new EdiProcessingException("pending"); }
   @Override public String createSample(String docType, String version) { throw new EdiProcessingException("pending"); }
   @Override public String validate(String edi, String pathToEdi) { throw new EdiProcessingException("pending"); }
