@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +44,21 @@ final class EdiTree {
 
   static String id(JsonNode segment) {
     return segment.path("id").asText();
+  }
+
+  /**
+   * The position of a segment's last element.
+   */
+  static int elementCount(JsonNode segment) {
+    String id = id(segment);
+    int last = 0;
+    for (Iterator<String> names = segment.fieldNames(); names.hasNext(); ) {
+      String name = names.next();
+      if (name.length() > id.length() && name.startsWith(id) && name.substring(id.length()).matches("\\d+")) {
+        last = Math.max(last, Integer.parseInt(name.substring(id.length())));
+      }
+    }
+    return last;
   }
 
   /**

@@ -4,10 +4,7 @@ import taldelin.exception.InvalidEdiException;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Writes the native tree as EDI, one segment a line:
@@ -65,18 +62,11 @@ final class EdiWriter {
       return;
     }
     boolean x12 = componentSeparator != null;
-    Map<Integer, JsonNode> elements = new TreeMap<>();
-    for (Iterator<String> names = segment.fieldNames(); names.hasNext(); ) {
-      String name = names.next();
-      if (name.length() > id.length() && name.startsWith(id) && name.substring(id.length()).matches("\\d+")) {
-        elements.put(Integer.parseInt(name.substring(id.length())), segment.get(name));
-      }
-    }
-    int last = id.equals("ISA") ? ISA_WIDTHS.length : elements.keySet().stream().reduce(0, Math::max);
+    int last = id.equals("ISA") ? ISA_WIDTHS.length : EdiTree.elementCount(segment);
     sb.append(id);
     for (int position = 1; position <= last; position++) {
       sb.append(x12 ? '*' : '+');
-      JsonNode element = elements.get(position);
+      JsonNode element = segment.get(id + String.format("%02d", position));
       StringBuilder value = new StringBuilder();
       if (element != null && element.isArray()) {
         for (int i = 0; i < element.size(); i++) {
