@@ -190,10 +190,115 @@ public class EdiService extends AbstractEdiService {
     return HtmlUtils.htmlEscape(String.valueOf(text));
   }
 
+  @Override
+  public SplitResult split(String edi, String input, String namingPattern, String outputDirectory)
+      throws IOException {
+    ObjectNode tree = parse(edi, input);
+    String pattern = Util.isPresent(namingPattern) ? namingPattern : "split-0000.edi";
+    Matcher zeros = Pattern.compile("0{4,}").matcher(pattern);
+    if (!zeros.find()) {
+      throw new EdiProcessingException("The naming pattern has no run of four or more 0s: " + pattern);
+    }
+    Path directory = Path.of(Util.isPresent(outputDirectory) ? outputDirectory : System.getProperty("java.io.tmpdir"));
+    Files.createDirectories(directory);
+    SplitResult result = new SplitResult();
+    for (JsonNode interchange : EdiTree.list(tree, "interchanges")) {
+      for (JsonNode group : EdiTree.list(interchange, "groups")) {
+        for (JsonNode transaction : EdiTree.list(group, "transactions")) {
+          String name = pattern.substring(0, zeros.start())
+              + String.format("%0" + zeros.group().length() + "d", result.getInterchanges().size() + 1)
+              + pattern.substring(zeros.end());
+          ObjectNode single = EdiTree.interchange(interchange.path("header"),
+              List.of(EdiTree.group(group.get("header"), List.of(transaction))));
+          Files.writeString(directory.resolve(name), EdiWriter.write(EdiTree.tree(List.of(single))));
+          result.getInterchanges().add(name);
+        }
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public String scan(String edi, String input, boolean html) throws IOException {
+    ObjectNode summary = EdiTree.JSON.createObjectNode();
+    ArrayNode interchanges = summary.putArray("interchanges");
+    for (JsonNode interchange : EdiTree.list(parse(edi, input), "interchanges")) {
+      JsonNode header = interchange.path("header");
+      boolean x12 = EdiTree.isX12(interchange);
+      ObjectNode i = interchanges.addObject().put("standard", x12 ? "X12" : "EDIFACT");
+      put(i, "sender", EdiTree.element(header, x12 ? 6 : 2), "receiver", EdiTree.element(header, x12 ? 8 : 3),
+          "date", EdiTree.element(header, x12 ? 9 : 4), "time", EdiTree.component(header, x12 ? 10 : 4, x12 ? 1 : 2),
+          "controlNumber", EdiTree.element(header, x12 ? 13 : 5));
+      ArrayNode groups = i.putArray("groups");
+      for (JsonNode group : EdiTree.list(interchange, "groups")) {
+        JsonNode gh = group.path("header");
+        ObjectNode g = groups.addObject();
+        put(g, "functionalIdentifier", EdiTree.element(gh, 1), "sender", EdiTree.element(gh, 2),
+            "receiver", EdiTree.element(gh, 3),
+            "version", x12 ? EdiTree.element(gh, 8) : EdiTree.component(gh, 7, 1) + EdiTree.component(gh, 7, 2),
+            "date", EdiTree.element(gh, 4), "time", EdiTree.component(gh, x12 ? 5 : 4, x12 ? 1 : 2),
+            "controlNumber", EdiTree.element(gh, x12 ? 6 : 5));
+        ArrayNode transactions = g.putArray("transactions");
+        for (JsonNode transaction : EdiTree.list(group, "transactions")) {
+          List<JsonNode> segments = EdiTree.list(transaction, "segments");
+          transactions.addObject().put("type", EdiTree.element(segments.get(0), x12 ? 1 : 2))
+              .put("controlNumber", EdiTree.element(segments.get(0), x12 ? 2 : 1))
+              .put("segmentCount", segments.size());
+        }
+      }
+    }
+    return html ? page("EDI scan") + table(summary) + "</body>\n</html>\n"
+        : EdiTree.JSON.writerWithDefaultPrettyPrinter().writeValueAsString(summary);
+  }
+
+  /**
+   * Puts the pairs of names and values whose value is not empty, trimmed of X12 padding.
+   */
+  private static void put(ObjectNode node, String... namesAndValues) {
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      if (!namesAndValues[i + 1].isBlank()) {
+        node.put(namesAndValues[i], namesAndValues[i + 1].strip());
+      }
+    }
+  }
+
+  /**
+   * An HTML table of a JSON object: a row for each field, a nested table for each member of a list.
+   */
+  private static String table(JsonNode node) {
+    StringBuilder sb = new StringBuilder("<table>\n");
+    node.fields().forEachRemaining(field -> {
+      sb.append("<tr><th>").append(escape(field.getKey())).append("</th><td>");
+      if (field.getValue().isArray()) {
+        field.getValue().forEach(member -> sb.append(table(member)));
+      } else {
+        sb.append(escape(field.getValue().asText()));
+      }
+      sb.append("</td></tr>\n");
+    });
+    return sb.append("</table>\n").toString();
+  }
+
+  @Override
+  public String view(String edi, String fileName) {
+    checkLicense();
+    StringBuilder sb = new StringBuilder(page(fileName)).append("<table>\n");
+    for (JsonNode interchange : EdiTree.list(EdiReader.parse(edi), "interchanges")) {
+      for (JsonNode segment : EdiTree.segments(interchange)) {
+        sb.append("<tr><th>").append(escape(EdiTree.id(segment))).append("</th>");
+        for (int position = 1; position <= EdiTree.elementCount(segment); position++) {
+          JsonNode element = segment.path(EdiTree.id(segment) + String.format("%02d", position));
+          List<String> components = new ArrayList<>();
+          (element.isArray() ? element : List.of(element)).forEach(c -> components.add(c.asText()));
+          sb.append("<td>").append(escape(String.join(":", components))).append("</td>");
+        }
+        sb.append("</tr>\n");
+      }
+    }
+    return sb.append("</table>\n</body>\n</html>\n").toString();
+  }
+
   // TODO-PENDING
-  @Override public SplitResult split(String edi, String input, String namingPattern, String outputDirectory) { throw new EdiProcessingException("pending"); }
-  @Override public String scan(String edi, String input, boolean html) { throw new EdiProcessingException("pending"); }
-  @Override public String view(String edi, String fileName) { throw new EdiProcessingException("pending"); }
   @Override public String x837To277(String edi, String inputPath, String supplementalData) { throw new EdiProcessingException("pending"); }
   @Override public String x850To855(String edi, String inputPath, String supplementalData) { throw new EdiProcessingException("pending"); }
 }

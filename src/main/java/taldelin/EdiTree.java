@@ -38,6 +38,22 @@ final class EdiTree {
     return result;
   }
 
+  /**
+   * The segments of an interchange in the order of the EDI.
+   */
+  static List<JsonNode> segments(JsonNode interchange) {
+    List<JsonNode> segments = new ArrayList<>();
+    segments.add(interchange.path("header"));
+    for (JsonNode group : list(interchange, "groups")) {
+      segments.add(group.path("header"));
+      list(group, "transactions").forEach(transaction -> segments.addAll(list(transaction, "segments")));
+      segments.add(group.path("trailer"));
+    }
+    segments.add(interchange.path("trailer"));
+    segments.removeIf(JsonNode::isMissingNode);
+    return segments;
+  }
+
   static boolean isX12(JsonNode interchange) {
     return "ISA".equals(interchange.path("header").path("id").asText());
   }

@@ -38,17 +38,9 @@ final class EdiWriter {
       if (componentSeparator == null) {
         sb.append("UNA:+.? '\n");
       }
-      write(sb, interchange.path("header"), componentSeparator);
-      for (JsonNode group : EdiTree.list(interchange, "groups")) {
-        write(sb, group.path("header"), componentSeparator);
-        for (JsonNode transaction : EdiTree.list(group, "transactions")) {
-          for (JsonNode segment : EdiTree.list(transaction, "segments")) {
-            write(sb, segment, componentSeparator);
-          }
-        }
-        write(sb, group.path("trailer"), componentSeparator);
+      for (JsonNode segment : EdiTree.segments(interchange)) {
+        write(sb, segment, componentSeparator);
       }
-      write(sb, interchange.path("trailer"), componentSeparator);
     }
     return sb.toString();
   }
@@ -58,9 +50,6 @@ final class EdiWriter {
    */
   private static void write(StringBuilder sb, JsonNode segment, String componentSeparator) {
     String id = EdiTree.id(segment);
-    if (id.isEmpty()) {
-      return;
-    }
     boolean x12 = componentSeparator != null;
     int last = id.equals("ISA") ? ISA_WIDTHS.length : EdiTree.elementCount(segment);
     sb.append(id);

@@ -318,7 +318,7 @@ public class Controller implements
                 "inputFile": "%s",
                 "outputDirectory": "%s",
                 "namingPattern": "%s",
-                [
+                "filesWritten": [
               """,
           input,
           (outputDirectory == null) ? "(default)" : outputDirectory,
