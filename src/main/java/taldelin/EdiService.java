@@ -7,6 +7,7 @@ import taldelin.exception.InvalidJsonataQueryException;
 import taldelin.jsonata.JsonataQuery;
 import taldelin.jsonata.JsonataServiceInterface;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -298,7 +299,28 @@ public class EdiService extends AbstractEdiService {
     return sb.append("</table>\n</body>\n</html>\n").toString();
   }
 
-  // TODO-PENDING
-  @Override public String x837To277(String edi, String inputPath, String supplementalData) { throw new EdiProcessingException("pending"); }
-  @Override public String x850To855(String edi, String inputPath, String supplementalData) { throw new EdiProcessingException("pending"); }
+  @Override
+  public String x837To277(String edi, String inputPath, String supplementalData) throws IOException {
+    return EdiWriter.write(Responder.x837To277(parse(edi, inputPath), statuses(supplementalData)));
+  }
+
+  @Override
+  public String x850To855(String edi, String inputPath, String supplementalData) throws IOException {
+    return EdiWriter.write(Responder.x850To855(parse(edi, inputPath), statuses(supplementalData)));
+  }
+
+  /**
+   * Reads supplemental data: a JSON object of statuses by identifier; none without a path.
+   */
+  private static Map<String, String> statuses(String supplementalData) {
+    if (!Util.isPresent(supplementalData)) {
+      return Map.of();
+    }
+    try {
+      return EdiTree.JSON.readValue(Path.of(supplementalData).toFile(), new TypeReference<Map<String, String>>() {
+      });
+    } catch (IOException e) {
+      throw new EdiProcessingException("Unable to read supplemental data " + supplementalData + ": " + e.getMessage());
+    }
+  }
 }
