@@ -27,33 +27,37 @@ final class EdiReader {
       if (edi.length() < 106 || edi.charAt(103) != edi.charAt(3)) {
         throw new InvalidEdiException("The ISA segment is not 106 characters long");
       }
-      return build(tokenize(edi, edi.charAt(105), edi.charAt(3), edi.charAt(104), (char) 0), true, edi.charAt(104));
+      return build(tokenize(edi, edi.charAt(105), edi.charAt(3), edi.charAt(104), (char) 0, false), true,
+          edi.charAt(104));
     }
-    if (edi.startsWith("UNA")) {
-      if (edi.length() < 9) {
-        throw new InvalidEdiException("The UNA segment is incomplete");
-      }
-      char release = edi.charAt(6) == ' ' ? 0 : edi.charAt(6);
-      return build(tokenize(edi.substring(9), edi.charAt(8), edi.charAt(4), edi.charAt(3), release), false, ':');
-    }
-    if (edi.startsWith("UNB")) {
-      return build(tokenize(edi, '\'', '+', ':', '?'), false, ':');
+    if (edi.startsWith("UNA") || edi.startsWith("UNB")) {
+      return build(tokenize(edi, '\'', '+', ':', '?', true), false, ':');
     }
     throw new InvalidEdiException("The input is neither X12 (ISA) nor EDIFACT (UNA or UNB)");
   }
 
   /**
-   * Splits the text into segments of elements of components, honouring the release character when there is one.
+   * Splits the text into segments of elements of components, honouring the release character when there is one;
+   * in EDIFACT, a UNA before any segment sets the delimiters from there on.
    */
   private static List<List<List<String>>> tokenize(String edi, char terminator, char separator, char componentSeparator,
-      char release) {
+      char release, boolean edifact) {
     List<List<List<String>>> segments = new ArrayList<>();
     List<List<String>> elements = new ArrayList<>();
     List<String> components = new ArrayList<>();
     StringBuilder value = new StringBuilder();
     for (int i = 0; i < edi.length(); i++) {
       char c = edi.charAt(i);
-      if (release != 0 && c == release && i + 1 < edi.length()) {
+      if (edifact && value.length() == 0 && components.isEmpty() && elements.isEmpty() && edi.startsWith("UNA", i)) {
+        if (i + 9 > edi.length()) {
+          throw new InvalidEdiException("The UNA segment is incomplete");
+        }
+        componentSeparator = edi.charAt(i + 3);
+        separator = edi.charAt(i + 4);
+        release = edi.charAt(i + 6) == ' ' ? 0 : edi.charAt(i + 6);
+        terminator = edi.charAt(i + 8);
+        i += 8;
+      } else if (release != 0 && c == release && i + 1 < edi.length()) {
         value.append(edi.charAt(++i));
       } else if (c == componentSeparator || c == separator || c == terminator) {
         components.add(value.toString());

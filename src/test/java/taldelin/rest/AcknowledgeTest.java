@@ -63,6 +63,8 @@ class AcknowledgeTest extends ApiTest {
         UCM+2+ORDERS:D:96A:UN+7'
         UNT+5+1'
         """, body(contrl));
+    String two = post("/acknowledge", edi("orders.edifact").substring(10).repeat(2), 200);
+    assertTrue(post("/transformFromEdi", two, 200).matches("\\{\"interchanges\":\\[(\\{\"header.*){2}"), two);
   }
 
   @Test

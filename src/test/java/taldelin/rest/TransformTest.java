@@ -55,6 +55,8 @@ class TransformTest extends ApiTest {
     String xml = call(MockMvcRequestBuilders.get("/transformFromEdi?input=" + path("orders.edifact"))
         .accept(MediaType.APPLICATION_XML), 200);
     assertEquals(edi, toEdi(xml, MediaType.APPLICATION_XML));
+    String twoInterchanges = post("/transformFromEdi", edi.substring(10).repeat(2), 200);
+    assertEquals(twoInterchanges, post("/transformFromEdi", toEdi(twoInterchanges, MediaType.APPLICATION_JSON), 200));
   }
 
   @Test
