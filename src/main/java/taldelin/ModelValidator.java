@@ -41,8 +41,8 @@ final class ModelValidator {
   }
 
   /**
-   * Matches the segments from the current one against a sequence of nodes; a nested sequence hands a segment
-   * that it does not hold back to its parent.
+   * Matches the segments from the current one against a sequence of nodes; a nested sequence reports a segment
+   * that the model does not know, and hands a known segment that it does not hold back to its parent.
    */
   private void sequence(List<Node> nodes, boolean top) {
     int[] counts = new int[nodes.size()];
@@ -55,10 +55,11 @@ final class ModelValidator {
         match++;
       }
       if (match == nodes.size()) {
-        if (!top) {
+        boolean known = contains(model.segments(), id);
+        if (!top && known) {
           break;
         }
-        add(contains(model.segments(), id) ? Problem.UNEXPECTED_SEGMENT : Problem.UNKNOWN_SEGMENT, id, 0, 0);
+        add(known ? Problem.UNEXPECTED_SEGMENT : Problem.UNKNOWN_SEGMENT, id, 0, 0);
         index++;
         continue;
       }

@@ -82,5 +82,9 @@ class ModelsTest extends ApiTest {
     String edifact = post("/validate", edi("orders.edifact").replace("QTY+21:5'", "QTY+21'"), 200);
     assertContainsAll(edifact, "<tr><td>QTY</td><td>5</td><td>1.2</td><td>Mandatory data element missing</td>",
         "UCM+2+ORDERS:D:96A:UN+4&#39;\nUCS+5&#39;\nUCD+13+1:2&#39;");
+    String unknownInLoop = post("/validate", edi("po-850.edi").replaceFirst("N3", "MSG*CARE~\nN3")
+        .replace("SE*10*0001", "SE*11*0001"), 200);
+    assertEquals(1, unknownInLoop.split("<tr><td>").length - 1, unknownInLoop);
+    assertContainsAll(unknownInLoop, "AK2*850*0001~\nAK3*MSG*4**6~\nAK5*R*5~");
   }
 }
