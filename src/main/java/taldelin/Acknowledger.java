@@ -89,6 +89,7 @@ final class Acknowledger {
     }
     ObjectNode header = EdiTree.replyHeader(interchange.path("header"));
     if (is999) {
+      header.put("ISA11", "^");
       header.put("ISA12", "00501");
     }
     return EdiTree.interchange(header, groups);
