@@ -13,9 +13,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.Properties;
 
 /**
- * The EDI functions of the service, and its edition and licence.
- * Without a licence setting the service is the Community Edition; with one, the Enterprise Edition,
- * whose EDI functions refuse to work while the licence is missing or has expired.
+ * The EDI functions of the service, and its edition and license.
+ * Without a license setting the service is the Community Edition; with one, the Enterprise Edition,
+ * whose EDI functions refuse to work while the license is missing or has expired.
  */
 public abstract class AbstractEdiService {
 
@@ -29,14 +29,14 @@ public abstract class AbstractEdiService {
   }
 
   /**
-   * @return true when no licence is set
+   * @return true when no license is set
    */
   public static boolean isCommunityEdition() {
     return !Util.isPresent(Config.getInstance().getTaldeLinProperties().getLicense());
   }
 
   /**
-   * @return the days from today until the licence expires; negative when it is missing, unreadable or expired
+   * @return the days from today until the license expires; negative when it is missing, unreadable or expired
    */
   public int daysUntilExpiration() {
     Properties license = readLicense();
@@ -62,9 +62,9 @@ public abstract class AbstractEdiService {
   }
 
   /**
-   * Refuses every EDI function of the Enterprise Edition while its licence is missing or has expired.
+   * Refuses every EDI function of the Enterprise Edition while its license is missing or has expired.
    *
-   * @throws LicenseException when the licence is missing or has expired
+   * @throws LicenseException when the license is missing or has expired
    */
   protected void checkLicense() {
     if (!isCommunityEdition() && daysUntilExpiration() < 0) {

@@ -35,7 +35,7 @@ public class EdiService extends AbstractEdiService {
   private static final XmlMapper XML = new XmlMapper();
 
   /**
-   * Reads the EDI given inline or in a file, after the licence check.
+   * Reads the EDI given inline or in a file, after the license check.
    */
   private String read(String edi, String inputPath) throws IOException {
     checkLicense();

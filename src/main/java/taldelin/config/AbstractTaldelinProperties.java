@@ -38,14 +38,14 @@ public abstract class AbstractTaldelinProperties {
   }
 
   /**
-   * @return the path of the licence file, or null for the Community Edition
+   * @return the path of the license file, or null for the Community Edition
    */
   public String getLicense() {
     return license;
   }
 
   /**
-   * @param license the path of the licence file
+   * @param license the path of the license file
    */
   public void setLicense(String license) {
     this.license = license;

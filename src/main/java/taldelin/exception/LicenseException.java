@@ -1,7 +1,7 @@
 package taldelin.exception;
 
 /**
- * Thrown when the licence is missing or has expired.
+ * Thrown when the license is missing or has expired.
  */
 public class LicenseException extends EdiProcessingException {
 
