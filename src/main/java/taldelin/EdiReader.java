@@ -48,7 +48,8 @@ final class EdiReader {
     StringBuilder value = new StringBuilder();
     for (int i = 0; i < edi.length(); i++) {
       char c = edi.charAt(i);
-      if (edifact && value.length() == 0 && components.isEmpty() && elements.isEmpty() && edi.startsWith("UNA", i)) {
+      boolean segmentStart = value.length() == 0 && components.isEmpty() && elements.isEmpty();
+      if (edifact && segmentStart && edi.startsWith("UNA", i)) {
         if (i + 9 > edi.length()) {
           throw new InvalidEdiException("The UNA segment is incomplete");
         }
@@ -70,7 +71,7 @@ final class EdiReader {
           segments.add(elements);
           elements = new ArrayList<>();
         }
-      } else if (!Character.isWhitespace(c) || value.length() > 0 || !components.isEmpty() || !elements.isEmpty()) {
+      } else if (!Character.isWhitespace(c) || !segmentStart) {
         value.append(c);
       }
     }
