@@ -39,6 +39,7 @@ class AcknowledgeTest extends ApiTest {
         """, body(ack));
     String ack999 = get("/acknowledge?ack=999&input=" + path("po-850.edi"), 200);
     assertTrue(ack.contains("*U*00401*") && ack999.contains("*^*00501*"), ack999);
+    assertEquals(body(ack), body(post("/acknowledge?input=" + path("po-850.edi"), "", 200)));
     assertTrue(body(ack999).startsWith("ST*999*0001*005010X231A1~\nAK1*PO*1*004010~\nAK2*850*0001~\nIK5*A~\n"), ack999);
   }
 

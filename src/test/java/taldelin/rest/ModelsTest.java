@@ -47,6 +47,7 @@ class ModelsTest extends ApiTest {
         "AK2*850*0001~\nAK3*BEG*2**3~\nAK3*N1*2**8~\nAK4*2**5~\nAK3*PO1*5**8~\nAK4*3**7~\nAK5*R*5~\nAK9*R*1*1*0~");
     String clean = get("/validate?input=" + path("po-850.edi"), 200);
     assertFalse(clean.contains("<td>"), clean);
+    assertContainsAll(post("/validate?input=" + path("po-850-faulty.edi"), "", 200), "Mandatory segment missing");
     assertContainsAll(clean, "Model: X12 850 004010 Purchase Order", "AK9*A*2*2*2~", "AK9*A*1*1*1~");
     String unsupported = post("/validate", edi("po-850.edi").replace("ST*850*0003", "ST*810*0003"), 200);
     assertContainsAll(unsupported, "No EDI model for 810 004010", "Transaction set not supported", "AK5*R*1~");
@@ -56,6 +57,7 @@ class ModelsTest extends ApiTest {
   void validateThenTransformGivesJsonOnlyWithoutErrors() throws Exception {
     assertTrue(post("/validate/transformFromEdi", edi("po-850.edi"), 200).startsWith("{\"interchanges\":[{"));
     assertTrue(post("/validate/transformFromEdi", edi("po-850-faulty.edi"), 200).contains("Mandatory segment missing"));
+    assertTrue(post("/validate/transformFromEdi?input=" + path("po-850.edi"), "", 200).startsWith("{\"interchanges\""));
   }
 
   @Test

@@ -43,6 +43,8 @@ class SplitScanViewTest extends ApiTest {
     assertTrue(second.startsWith("UNA:+.? '\nUNB+UNOA:3+SENDER:ZZ+RECEIVER:ZZ+240101:1200+REF001'\nUNH+2+")
         && second.endsWith("UNT+7+2'\nUNZ+1+REF001'\n"), second);
     assertTrue(post("/split?namingPattern=po-000.x12", edi("orders.edifact"), 400).contains("no run of four"));
+    assertEquals(answer.replace("null", path("orders.edifact").toString()), post("/split?namingPattern=po-00000.x12"
+        + "&input=" + path("orders.edifact") + "&outputDirectory=" + directory, "", 200));
   }
 
   @Test
@@ -58,6 +60,7 @@ class SplitScanViewTest extends ApiTest {
     assertTrue(html.contains("<tr><th>controlNumber</th><td>REF001</td></tr>")
         && html.contains("<tr><th>type</th><td>ORDERS</td></tr>"), html);
     assertTrue(post("/scan", "not EDI", 400).contains("neither X12"));
+    assertEquals(post("/scan", edi("po-850.edi"), 200), post("/scan?input=" + path("po-850.edi"), "", 200));
   }
 
   @Test

@@ -30,7 +30,7 @@ public interface AckInterface {
                                         produces = { MediaType.TEXT_PLAIN_VALUE, "application/EDI-X12","application/EDI-X12","application/edi"}
         )
 
-        ResponseEntity<String> acknowledge(@RequestBody String body,
+        ResponseEntity<String> acknowledge(@RequestBody(required = false) String body,
                         @RequestParam(name = "input", required = false)
                                         @Parameter(
                                                         description = """

@@ -52,7 +52,7 @@ public interface SplitInterface {
                         produces = {MediaType.APPLICATION_JSON_VALUE}
         )
         ResponseEntity<String> splitEdi(
-                        @RequestBody String body,   // simple string body
+                        @RequestBody(required = false) String body,   // simple string body
 
                         // Parameters for EDI input
                         @RequestParam(required = false)

@@ -33,7 +33,7 @@ public interface ValidateInterface {
             produces = MediaType.TEXT_PLAIN_VALUE
     )
     ResponseEntity<String> validate(
-            @RequestBody
+            @RequestBody(required = false)
             String edi,
             @RequestParam(name = "input", required = false)
             @Parameter(description = """
@@ -75,7 +75,7 @@ public interface ValidateInterface {
             produces = MediaType.TEXT_PLAIN_VALUE
     )
     ResponseEntity<String> validateAndTransform(
-            @RequestBody
+            @RequestBody(required = false)
             String edi,
             @RequestParam(name = "input", required = false)
             @Parameter(description = """

@@ -53,7 +53,7 @@ public interface ViewInterface {
             consumes = {MediaType.TEXT_PLAIN_VALUE, "application/EDI-X12", "application/EDI-X12", "application/edi"},
             produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.TEXT_HTML_VALUE}
     )
-    ResponseEntity<String> scanEdi(@RequestBody
+    ResponseEntity<String> scanEdi(@RequestBody(required = false)
                                    String edi,
                                    @RequestParam(required = false)
                                    @Parameter(description = """
