@@ -28,6 +28,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
 
 import static taldelin.TraceUtilForProject.trace;
+import static taldelin.rest.controller.ViewController.escapeJson;
 import static java.lang.String.format;
 import static java.lang.System.lineSeparator;
 import static org.springframework.http.HttpStatus.BAD_REQUEST;
@@ -63,7 +65,7 @@ public class Controller implements
 
   private static final Logger logger = LoggerFactory.getLogger(Controller.class);
   private final AbstractEdiService ediService;
-  private static int functionCounter;
+  private static final AtomicInteger functionCounter = new AtomicInteger();
 
   protected enum form {
     EDI_AS_XML,
@@ -126,7 +128,7 @@ public class Controller implements
         }
         return ResponseEntity.status(errorStatus)
             .contentType(APPLICATION_JSON)
-            .body(errorPrefix + message + "\"}");
+            .body(errorPrefix + escapeJson(String.valueOf(message)) + "\"}");
       }
       final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
 
@@ -180,7 +182,7 @@ public class Controller implements
       responseBody = w.toString();
     } catch (CommunityEditionException | LicenseException | InvalidEdiException e) {
       errorStatus = chooseHttpStatus(e);
-      responseBody = errorPrefix + e.getMessage() + "\"}";
+      responseBody = errorPrefix + escapeJson(String.valueOf(e.getMessage())) + "\"}";
     } catch (Exception e) {
       String message = e.getMessage();
       Throwable cause = e.getCause();
@@ -189,7 +191,7 @@ public class Controller implements
         errorStatus = HttpStatus.BAD_REQUEST;
         message = cause.getMessage();
       }
-      responseBody = errorPrefix + message + "\"}";
+      responseBody = errorPrefix + escapeJson(String.valueOf(message)) + "\"}";
     }
     final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
     return ResponseEntity.status(status).body(responseBody);
@@ -226,7 +228,7 @@ public class Controller implements
         responseBody = ediService.x837To277(edi, inputPath, supplementalData);
       } catch (CommunityEditionException | LicenseException | InvalidEdiException e) {
         errorStatus = chooseHttpStatus(e);
-        responseBody = errorPrefix + e.getMessage() + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(e.getMessage())) + "\"}";
       } catch (Exception e) {
         String message = e.getMessage();
         Throwable cause = e.getCause();
@@ -236,7 +238,7 @@ public class Controller implements
           message = cause.getMessage();
         }
 
-        responseBody = errorPrefix + message + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(message)) + "\"}";
       }
 
       final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
@@ -277,7 +279,7 @@ public class Controller implements
         responseBody = ediService.x850To855(edi, inputPath, supplementalData);
       } catch (CommunityEditionException | LicenseException | InvalidEdiException e) {
         errorStatus = chooseHttpStatus(e);
-        responseBody = errorPrefix + e.getMessage() + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(e.getMessage())) + "\"}";
       } catch (Exception e) {
         String message = e.getMessage();
         Throwable cause = e.getCause();
@@ -287,7 +289,7 @@ public class Controller implements
           message = cause.getMessage();
         }
 
-        responseBody = errorPrefix + message + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(message)) + "\"}";
       }
 
       final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
@@ -344,7 +346,7 @@ public class Controller implements
           .contentType(APPLICATION_JSON)
           .body(jsonResult);
     } catch (Throwable e) {
-      String jsonResult = format("{\"error\": \"%s\"}", e.getMessage());
+      String jsonResult = format("{\"error\": \"%s\"}", escapeJson(String.valueOf(e.getMessage())));
 
       return ResponseEntity.status(BAD_REQUEST)
           .contentType(APPLICATION_JSON)
@@ -545,10 +547,10 @@ public class Controller implements
         responseBody = ediService.ediToJson(edi, inputPath, formatted);
       } catch (InvalidEdiException e) {
         errorStatus = HttpStatus.BAD_REQUEST;
-        responseBody = errorPrefix + e.getMessage() + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(e.getMessage())) + "\"}";
       } catch (LicenseException e) {
         errorStatus = HttpStatus.UNAUTHORIZED;
-        responseBody = errorPrefix + e.getMessage() + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(e.getMessage())) + "\"}";
       } catch (Exception e) {
         String message = e.getMessage();
         Throwable cause = e.getCause();
@@ -557,7 +559,7 @@ public class Controller implements
           errorStatus = HttpStatus.BAD_REQUEST;
           message = cause.getMessage();
         }
-        responseBody = errorPrefix + message + "\"}";
+        responseBody = errorPrefix + escapeJson(String.valueOf(message)) + "\"}";
       }
       final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
 
@@ -599,12 +601,12 @@ public class Controller implements
         }
       }
 
-      responseBody = errorPrefix + message + "\"}";
+      responseBody = errorPrefix + escapeJson(String.valueOf(message)) + "\"}";
     }
     final HttpStatus status = responseBody.startsWith(errorPrefix) ? errorStatus : OK;
 
     return ResponseEntity.status(status)
-        .contentType(APPLICATION_XML)
+        .contentType(status == OK ? APPLICATION_XML : APPLICATION_JSON)
         .body(responseBody);
   }
 
@@ -624,7 +626,7 @@ public class Controller implements
    */
 
   static AutoCloseable start(String metricName) {
-    if (functionCounter++ % 10 == 0) {
+    if (functionCounter.getAndIncrement() % 10 == 0) {
       StringBuilder sb = new StringBuilder("Metric,count,duration(ms),peak concurrency");
       sb.append(lineSeparator());
       List<String> names = new ArrayList<>(MetricRepository.instance().getLabels());

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
@@ -66,10 +67,11 @@ public class JsonataController implements JsonataInterface {
                         JsonataQuery jsonataQuery = jsonataService.getMap().get(queryName);
                         
                         String result = (jsonataQuery == null)
-                                        ? "No registered query found: " + queryName
+                                        ? "{\"error\": \"No registered query found: " + ViewController.escapeJson(queryName) + "\"}"
                                         : jsonataService.transform(jsonInput, jsonataQuery.getCompiledExpression());
                         
-                        return ResponseEntity.ok().contentType(MediaType.APPLICATION_JSON).body(result);
+                        return ResponseEntity.status(jsonataQuery == null ? HttpStatus.BAD_REQUEST : HttpStatus.OK)
+                                        .contentType(MediaType.APPLICATION_JSON).body(result);
                 } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                         return ResponseEntity.internalServerError()

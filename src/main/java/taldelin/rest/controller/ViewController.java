@@ -87,7 +87,7 @@ public class ViewController implements ViewInterface {
         /**
          * Escapes characters that would break a JSON string literal.
          */
-        private static String escapeJson(String text) {
+        static String escapeJson(String text) {
                 return text.replace("\\", "\\\\").replace("\"", "\\\"")
                                 .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
         }   // escapeJson
