@@ -27,7 +27,7 @@ public class JsonataController implements JsonataInterface {
 
         @Override
         public ResponseEntity<JsonataQuery> registerJsonataQuery(String name, String queryText) {
-                try (var _scope = taldelin.rest.controller.Controller.start("register JSONata query");) {
+                try (var _scope = Controller.start("register JSONata query")) {
                         JsonataQuery jsonataQuery = new JsonataQuery(name, queryText);
                         jsonataService.register(jsonataQuery);
                         
@@ -47,7 +47,7 @@ public class JsonataController implements JsonataInterface {
 
         @Override
         public ResponseEntity<Map<String, JsonataQuery>> listJsonataQueries() {
-                try (var _scope = taldelin.rest.controller.Controller.start("list JSONata queries");) {
+                try (var _scope = Controller.start("list JSONata queries")) {
                         return ResponseEntity.ok().contentType(MediaType.APPLICATION_JSON).body(jsonataService.getMap());
                 } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -63,7 +63,7 @@ public class JsonataController implements JsonataInterface {
 
         @Override
         public ResponseEntity<String> transformJson(String jsonInput, String queryName) {
-                try (var _scope = taldelin.rest.controller.Controller.start("JSON > JSONata");) {
+                try (var _scope = Controller.start("JSON > JSONata")) {
                         JsonataQuery jsonataQuery = jsonataService.getMap().get(queryName);
                         
                         String result = (jsonataQuery == null)

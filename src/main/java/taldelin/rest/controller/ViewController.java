@@ -20,12 +20,12 @@ import org.springframework.web.util.HtmlUtils;
 
 @RestController
 public class ViewController implements ViewInterface {
-        private static final org.slf4j.Logger logger = LoggerFactory.getLogger(ViewController.class);
+        private static final Logger logger = LoggerFactory.getLogger(ViewController.class);
 
 
         @Override
         public String viewSelector() {
-                try (var _scope = taldelin.rest.controller.Controller.start("select EDI file for viewing");) {
+                try (var _scope = Controller.start("select EDI file for viewing")) {
                         return Util.getResourceAsString("ui/file-selector.html");
                 } catch (Exception e) {
                         throw new RuntimeException(e);
@@ -38,7 +38,7 @@ public class ViewController implements ViewInterface {
          */
         @Override
         public String uploadAndView(@RequestParam("file") MultipartFile file) throws Exception {
-                try (var _scope = taldelin.rest.controller.Controller.start("EDI file > HTML view");) {
+                try (var _scope = Controller.start("EDI file > HTML view")) {
                         String edi = new String(file.getBytes(), StandardCharsets.UTF_8);
 
                         logger.info("Viewing EDI file " + file.getOriginalFilename() + " with length " + edi.length());
@@ -57,7 +57,7 @@ public class ViewController implements ViewInterface {
 
                 // Perform scan safely within metric scope
                 String body;
-                try (var _scope = taldelin.rest.controller.Controller.start(metricName)) {
+                try (var _scope = Controller.start(metricName)) {
                         body = AbstractEdiService.getEdiService().scan(edi, input, htmlRequested);
                         
                 } catch (IOException | InvalidEdiException e) {

@@ -30,7 +30,7 @@ public interface TransformInterface {
             produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE}
     )
     ResponseEntity<String> transformFromEdi(
-            @org.springframework.web.bind.annotation.RequestBody(required = false) String edi,
+            @RequestBody(required = false) String edi,
             @RequestParam(name = "input", required = false)
             @Parameter(description = """
                     Path to EDI. If omitted, the input EDI is taken from the request body.
