@@ -88,7 +88,7 @@ final class EdiReader {
     ObjectNode segment = EdiTree.JSON.createObjectNode().put("id", id);
     for (int i = 1; i < elements.size(); i++) {
       List<String> components = elements.get(i);
-      String key = id + String.format("%02d", i);
+      String key = EdiTree.key(id, i);
       if (components.size() == 1 || "ISA".equals(id)) {
         String value = String.join(componentSeparator, components);
         if (!value.isEmpty()) {

@@ -288,7 +288,7 @@ public class EdiService extends AbstractEdiService {
       for (JsonNode segment : EdiTree.segments(interchange)) {
         sb.append("<tr><th>").append(escape(EdiTree.id(segment))).append("</th>");
         for (int position = 1; position <= EdiTree.elementCount(segment); position++) {
-          JsonNode element = segment.path(EdiTree.id(segment) + String.format("%02d", position));
+          JsonNode element = segment.path(EdiTree.key(EdiTree.id(segment), position));
           List<String> components = new ArrayList<>();
           (element.isArray() ? element : List.of(element)).forEach(c -> components.add(c.asText()));
           sb.append("<td>").append(escape(String.join(":", components))).append("</td>");

@@ -78,6 +78,13 @@ final class EdiTree {
   }
 
   /**
+   * The name of a segment's element in the tree: the segment's id and the element's 1-based position in two digits.
+   */
+  static String key(String id, int position) {
+    return id + String.format("%02d", position);
+  }
+
+  /**
    * The element at a 1-based position; of a composite, its first component.
    */
   static String element(JsonNode segment, int position) {
@@ -85,7 +92,7 @@ final class EdiTree {
   }
 
   static String component(JsonNode segment, int position, int component) {
-    JsonNode node = segment.path(id(segment) + String.format("%02d", position));
+    JsonNode node = segment.path(key(id(segment), position));
     return node.isArray() ? node.path(component - 1).asText() : component == 1 ? node.asText() : "";
   }
 
@@ -96,7 +103,7 @@ final class EdiTree {
   static ObjectNode segment(String id, Object... elements) {
     ObjectNode segment = JSON.createObjectNode().put("id", id);
     for (int i = 0; i < elements.length; i++) {
-      String key = id + String.format("%02d", i + 1);
+      String key = key(id, i + 1);
       Object element = elements[i];
       if (element instanceof JsonNode node) {
         if (node.isArray() || !node.asText().isEmpty()) {

@@ -55,7 +55,7 @@ final class EdiWriter {
     sb.append(id);
     for (int position = 1; position <= last; position++) {
       sb.append(x12 ? '*' : '+');
-      JsonNode element = segment.get(id + String.format("%02d", position));
+      JsonNode element = segment.get(EdiTree.key(id, position));
       StringBuilder value = new StringBuilder();
       if (element != null && element.isArray()) {
         for (int i = 0; i < element.size(); i++) {

@@ -94,15 +94,13 @@ final class ModelValidator {
     List<Element> elements = node.elements() == null ? List.of() : node.elements();
     for (int i = 0; i < elements.size(); i++) {
       Element element = elements.get(i);
-      JsonNode value = segment.path(node.id() + String.format("%02d", i + 1));
       if (element.components() == null || element.components().isEmpty()) {
-        check(element, value.isArray() ? value.path(0).asText() : value.asText(), node.id(), i + 1, 0);
-      } else if (value.isMissingNode()) {
+        check(element, EdiTree.element(segment, i + 1), node.id(), i + 1, 0);
+      } else if (segment.path(EdiTree.key(node.id(), i + 1)).isMissingNode()) {
         check(element, "", node.id(), i + 1, 0);
       } else {
         for (int c = 0; c < element.components().size(); c++) {
-          String component = value.isArray() ? value.path(c).asText() : c == 0 ? value.asText() : "";
-          check(element.components().get(c), component, node.id(), i + 1, c + 1);
+          check(element.components().get(c), EdiTree.component(segment, i + 1, c + 1), node.id(), i + 1, c + 1);
         }
       }
     }
